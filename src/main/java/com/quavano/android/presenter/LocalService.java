@@ -479,7 +479,7 @@ public class LocalService extends Service {
      * Answer the server's ALIVE packet so the connection is kept.
      */
     private void replayAlivePackage() {
-        byte[] buffer = new byte[0];
+        byte[] buffer = {0, PACK_ALIVE_ACK, 0, 0};
         write(buffer);
     }
 
@@ -487,7 +487,7 @@ public class LocalService extends Service {
      * After a preloaded slide is received, request the next one.
      */    
     private void replayPreloadNextPackage() {
-        byte[] buffer = new byte[0];
+        byte[] buffer = {0, PACK_PRELOAD_ACK, 0, 0};
         write(buffer);
     }
 
@@ -503,7 +503,7 @@ public class LocalService extends Service {
             int folderNameLen;
             int totalLen = Common.getLengthAtPosLong(buffer, 2);
             int ptr = 5;
-            while (ptr <= totalLen && count < Common.slides.length) {
+            while (ptr < 5 + totalLen && count < Common.slides.length) {
                 // Get Folder name length
                 folderNameLen = Common.getLengthAtPos(buffer, ptr);
                 // Extract file name
@@ -523,7 +523,7 @@ public class LocalService extends Service {
     }
 
     public void requestApps() {
-        byte[] buffer = new byte[0];
+        byte[] buffer = {0, PACK_QUERYFORAPP, 0, 0};
         write(buffer);
     }
 
@@ -629,7 +629,7 @@ public class LocalService extends Service {
 
     public void disconnect() {
         // Send the disconnect packet on its own thread
-        Writer td = new Writer(new byte[0]);
+        Writer td = new Writer(new byte[] {0, PACK_DISCONNECT, 0, 0});
         td.start();
         // Wait for thread complete
         try {
@@ -648,7 +648,7 @@ public class LocalService extends Service {
     }
 
     public void sendKeyPress(byte KeyCode) {
-        byte[] buffer = new byte[0];
+        byte[] buffer = {0, PACK_KEYPRESS, 0, 1, KeyCode};
         write(buffer);
     }
 

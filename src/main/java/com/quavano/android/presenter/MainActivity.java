@@ -217,6 +217,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
         // Determine screen size
         // ------------------------------------------
         
+        Common.sTablet = Common.isTablet(this);
         if (Common.sTablet) {
         	//Landscape
         	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -458,6 +459,11 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
 		
 		if (Common.PP_SUCCESFULL_PRESENTATION) {
 			app_launched(this);
+		}
+		
+		// LocalService starts this screen with it to show the preload's progress
+		if (getIntent().hasExtra(INTENT_BUNDLE_PROGRESS_BAR)) {
+			showDialog(DIALOG_PROGRESS_BAR);
 		}
     }
     
