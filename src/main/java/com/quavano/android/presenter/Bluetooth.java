@@ -7,19 +7,17 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.UUID;
 
 /**
  * RFCOMM connection to the computer's serial-port service. Connects on a thread of its own,
- * reports to LocalService's handler, then reads the server's packets as Wifi does.
+ * reports to LocalService's handler, then reads the server's packets.
  */
-public class Bluetooth {
+public class Bluetooth extends Transport {
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private final MainActivity mMainActivity;
     private final Handler mHandler;
     private final LocalService mLogic;
-    private volatile BluetoothSocket mSocket;
 
     public Bluetooth(MainActivity mainActivity, Handler handler, LocalService logic) {
         mMainActivity = mainActivity;
@@ -36,6 +34,7 @@ public class Bluetooth {
                 try {
                     socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
                     socket.connect();
+                    mOut = socket.getOutputStream();
                 } catch (Exception e) {
                     Common.log("Bluetooth connect failed: " + e.toString());
                     toast(R.string.bluetooth_connect_failed);
@@ -44,7 +43,7 @@ public class Bluetooth {
                 mSocket = socket;
                 mHandler.obtainMessage(LocalService.MESSAGE_STATE_CHANGE, 3, -1).sendToTarget();
                 try {
-                    Wifi.readPackets(socket.getInputStream(), mLogic);
+                    readPackets(socket.getInputStream(), mLogic);
                 } catch (IOException e) {
                     // A socket that disconnect() closed is no longer mSocket
                     if (mSocket == socket) {
@@ -53,23 +52,6 @@ public class Bluetooth {
                 }
             }
         }.start();
-    }
-
-    public synchronized void write(byte[] buffer) throws IOException {
-        OutputStream out = mSocket.getOutputStream();
-        out.write(buffer);
-        out.flush();
-    }
-
-    public void disconnect() {
-        BluetoothSocket socket = mSocket;
-        mSocket = null;
-        try {
-            if (socket != null) {
-                socket.close();
-            }
-        } catch (IOException e) {
-        }
     }
 
     private void toast(int text) {
