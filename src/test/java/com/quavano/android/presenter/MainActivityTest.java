@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -25,6 +26,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +55,14 @@ public class MainActivityTest extends RemoteHarness {
         }
         TextView trial = main.findViewById(R.id.mainTrialMode);
         assertEquals(main.getString(R.string.mainactivity_trial_mode_less), trial.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void aTabletRunsInLandscape() {
+        startMain();
+        assertTrue(Common.sTablet);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
@@ -118,6 +119,17 @@ public class ServerScreensTest extends RemoteHarness {
         idleUntil(() -> shown(screen, R.id.pp_title).equals("Plan"));
         assertEquals("Step one\nStep two", shown(screen, R.id.pp_notes));
         assertEquals(160, image(screen).getWidth());
+    }
+
+    @Test
+    public void aPreloadFromTheSlideScreenReopensTheMainScreensProgress() throws Exception {
+        Peer peer = connectWifi();
+        openSlideScreen(peer);
+        peer.send(packet(6, bytes(0, 0, 1, 0, 3), text("Intro"), text(""), text("")));
+        Intent intent = nextStarted(main);
+        assertTrue(intent.hasExtra(MainActivity.INTENT_BUNDLE_PROGRESS_BAR));
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        assertEquals(app.getString(R.string.progress_bar), progressMessage());
     }
 
     @Test

@@ -182,9 +182,9 @@ public class WifiTest extends RemoteHarness {
         peer.next(LocalService.PACK_ALIVE_ACK);
 
         Common.slides[2] = null;
-        peer.send(packet(2, text("Budget"), text("Roadmap"), text("Q3 review")));
+        peer.send(packet(2, text("Q1"), text("Q2"), text("Q3")));
         idleUntil(() -> Common.numSlides == 3);
-        assertArrayEquals(new String[] {"Budget", "Roadmap", "Q3 review"}, Arrays.copyOf(Common.slides, 3));
+        assertArrayEquals(new String[] {"Q1", "Q2", "Q3"}, Arrays.copyOf(Common.slides, 3));
     }
 
     @Test
