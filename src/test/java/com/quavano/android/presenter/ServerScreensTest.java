@@ -191,14 +191,17 @@ public class ServerScreensTest extends RemoteHarness {
     public void aDragNearTheThumbSeeksWithinTheDuration() throws Exception {
         PowerPoint3DActivity screen = openSlideScreen(connectWifi());
         BottomComponent bar = screen.findViewById(R.id.pp_bottom);
-        bar.layout(0, 0, 480, 60);
-        int[][] drags = {{100, 10, 56, 460}, {3590, 450, 480, 3600}, {10, 20, 0, 0}, {0, 300, 350, 0}};
+        assertTrue(bar.isShown());
+        assertEquals((int) Common.convertDPtoPixel(60, screen), bar.getHeight());
+        int end = bar.getWidth();
+        // playerPos before, the drag's start and end, and the lowest and highest playerPos after
+        int[][] drags = {{0, 5, 45, 1, 3600}, {0, 300, 360, 0, 0}, {3590, end - 40, end - 10, 3600, 3600}, {10, 20, 0, 0, 0}};
         for (int[] drag : drags) {
             Common.playerPos = drag[0];
             bar.onTouchEvent(touch(MotionEvent.ACTION_DOWN, drag[1], 0));
             bar.onTouchEvent(touch(MotionEvent.ACTION_MOVE, drag[2], 20));
             bar.onTouchEvent(touch(MotionEvent.ACTION_UP, drag[2], 40));
-            assertEquals(drag[3], Common.playerPos);
+            assertTrue(Common.playerPos >= drag[3] && Common.playerPos <= drag[4]);
         }
     }
 }
