@@ -7,10 +7,15 @@
  *
  * Each *.txt file in the folder is one presentation, its slides separated by blank lines; a
  * slide's first line is its title, the second its subtitle, the rest its notes. <name>.<n>.png
- * beside it, where present, is the image of slide n (from 1). It prints a line for each packet
- * that it reads and sends.
+ * beside it, where present, is the image of slide n (from 1); in "Notes and slide images" mode a
+ * slide without one gets a plain light 320x240 PNG. It prints a line for each packet that it
+ * reads and sends.
  */
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -24,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import javax.imageio.ImageIO;
 
 public class PresentationServer {
     // App to server
@@ -228,10 +234,21 @@ public class PresentationServer {
                 send(PACK_SLIDE_DEFAULT_IMAGE, text(slide.title), text(slide.subTitle), text(slide.notes));
             } else {
                 send(PACK_SLIDE, new byte[] {TITLECANVAS_TEXT_IMAGE_NOTIYF}, text(slide.title), text(slide.subTitle), text(slide.notes));
-                if (slide.image.length > 0) {
-                    send(PACK_SLIDE, new byte[] {TITLECANVAS_IMAGE_UPDATE}, length3(slide.image.length), new byte[4], slide.image);
-                }
+                byte[] image = slide.image.length > 0 ? slide.image : plainImage();
+                send(PACK_SLIDE, new byte[] {TITLECANVAS_IMAGE_UPDATE}, length3(image.length), new byte[4], image);
             }
+        }
+
+        /** A solid light 320x240 PNG, for a slide that has no image of its own. */
+        private byte[] plainImage() throws IOException {
+            BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setColor(new Color(0xE8EEF4));
+            graphics.fillRect(0, 0, 320, 240);
+            graphics.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", out);
+            return out.toByteArray();
         }
 
         private void preload(int number) throws IOException {
