@@ -90,9 +90,15 @@ public abstract class RemoteHarness {
         }
         int length = payload.size();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[] {0, (byte) type, (byte) (length >> 16), (byte) (length >> 8), (byte) length});
+        out.writeBytes(new byte[] {0, (byte) type});
+        out.writeBytes(length3(length));
         out.writeBytes(payload.toByteArray());
         return out.toByteArray();
+    }
+
+    /** A length in 3 bytes, high byte first. */
+    protected static byte[] length3(int length) {
+        return bytes(length >> 16, length >> 8, length);
     }
 
     /** A UTF-8 text after its 2-byte length. */

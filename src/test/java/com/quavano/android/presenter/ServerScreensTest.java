@@ -53,10 +53,6 @@ public class ServerScreensTest extends RemoteHarness {
         return out.toByteArray();
     }
 
-    private static byte[] length3(int length) {
-        return bytes(length >> 16, length >> 8, length);
-    }
-
     private static MotionEvent touch(int action, float x, long time) {
         return MotionEvent.obtain(0, time, action, x, 100, 0);
     }
