@@ -1,6 +1,7 @@
 package com.quavano.android.presenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,6 +189,8 @@ public class ServerScreensTest extends RemoteHarness {
         PowerPoint3DActivity screen = openSlideScreen(connectWifi());
         BottomComponent bar = screen.findViewById(R.id.pp_bottom);
         assertTrue(bar.isShown());
+        // The white times and the thumb are drawn over the bar's dark background.
+        assertNotNull(bar.getBackground());
         assertEquals((int) Common.convertDPtoPixel(60, screen), bar.getHeight());
         int end = bar.getWidth();
         // playerPos before, the drag's start and end, and the lowest and highest playerPos after
