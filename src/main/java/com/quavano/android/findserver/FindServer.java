@@ -90,6 +90,7 @@ public class FindServer {
 					msg.sendToTarget();
 				} catch (Exception e) {
 				}
+				timer.cancel();
 			}
 		}, TERMINATE_TIME); // ms
 	}

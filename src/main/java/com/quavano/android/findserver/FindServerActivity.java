@@ -58,6 +58,13 @@ public class FindServerActivity extends Activity implements FindServer.FindServe
 		setProgressBarIndeterminateVisibility(false);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Quits the Scanner thread that this screen's FindServer started.
+		mFindServer.destory();
+	}
+
 	/**
 	 * Called when the activity is first created.
 	 */
@@ -120,9 +127,15 @@ public class FindServerActivity extends Activity implements FindServer.FindServe
 	}
 
 	@Override
-	public void onServerFound(String devName, String ip) {
-		mData.add(devName + ":" + Common.WIFI_DEFAULT_PORT);
-		mIP.add(ip);
+	public void onServerFound(final String devName, final String ip) {
+		// Called on the Scanner thread: the adapter's rows change on the main thread only.
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mData.add(devName + ":" + Common.WIFI_DEFAULT_PORT);
+				mIP.add(ip);
+			}
+		});
 		mHandler.sendEmptyMessage(MSG_UPDATE_UI);
 	}
 

@@ -5,6 +5,7 @@ import com.quavano.android.presenter.Common;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Timer;
@@ -60,7 +61,8 @@ class Worker extends Thread {
 		/**
 		 * The 3 s timer starts before connecting and always reports endScan, even if the connect
 		 * failed or is still blocking, since each close swallows its own error. Closing the socket
-		 * also ends the read in run().
+		 * also ends a connect that still blocks and the read in run(). The timer then cancels its
+		 * thread.
 		 */
 		private DetectServer() {
 
@@ -73,6 +75,7 @@ class Worker extends Thread {
 						mCallback.endScan(mIP);
 					} catch (Exception e) {
 					}
+					timer.cancel();
 				}
 			}, SCAN_TIME); // ms
 		}
@@ -109,7 +112,8 @@ class Worker extends Thread {
 			try {
 				mIP = ip;
 				Common.log(ip);
-				mSocket = new Socket(ip, i_port);
+				mSocket = new Socket();
+				mSocket.connect(new InetSocketAddress(ip, i_port));
 				// Streams are assigned before the reader thread starts because run() reads mIn.
 				mOut = mSocket.getOutputStream();
 				mIn = mSocket.getInputStream();

@@ -179,11 +179,11 @@ public class BottomComponent extends View implements GestureDetector.OnGestureLi
     	mCanvasHeight = (int) Common.convertDPtoPixel((float)COMPONENT_HEIGHT_DP, context);
     	// For example, at 320 dpi the height is 120px, so the factor is 2, the offsets are 20 and
     	// 30, and the text size is 40.
-    	mScaleFactor = mCanvasHeight / COMPONENT_HEIGHT_DP;
-        mXOffset = SCALE_X_OFFSET * (mCanvasHeight / COMPONENT_HEIGHT_DP);
-        mYOffset = SCALE_Y_OFFSET * (mCanvasHeight / COMPONENT_HEIGHT_DP);
-        mHeight = SCALE_TEXT_OFFSET * (mCanvasHeight / COMPONENT_HEIGHT_DP);
-        mTextSize = SCALE_TEXT_SIZE * (mCanvasHeight / COMPONENT_HEIGHT_DP);
+    	mScaleFactor = (float) mCanvasHeight / COMPONENT_HEIGHT_DP;
+        mXOffset = (int) (SCALE_X_OFFSET * mScaleFactor);
+        mYOffset = (int) (SCALE_Y_OFFSET * mScaleFactor);
+        mHeight = (int) (SCALE_TEXT_OFFSET * mScaleFactor);
+        mTextSize = (int) (SCALE_TEXT_SIZE * mScaleFactor);
         
         // Caps keep the text size and the text offset from growing without bound on dense screens.
         if(mTextSize > 50) {

@@ -499,15 +499,19 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
         		 Bundle extras = data.getExtras();
         		 String ip = extras.getString(ScanActivity.INTENT_BARCODE);
         		        		 
-        		 //Connect to server, port hard coded
-        		 mLocalService.connectWifi(mMainActivity, ip, Common.WIFI_DEFAULT_PORT);
+        		 if (mLocalService != null) {
+        			 //Connect to server, port hard coded
+        			 mLocalService.connectWifi(mMainActivity, ip, Common.WIFI_DEFAULT_PORT);
         		 
-        		// Remove then show forces a new progress dialog, so mDialog tracks the visible
-        		// one.
-        		try {
-        			removeDialog(DIALOG_PROGRESS_BAR);
-        		} catch (Exception e) {}
-        		showDialog(DIALOG_PROGRESS_BAR);
+        			// Remove then show forces a new progress dialog, so mDialog tracks the visible
+        			// one.
+        			try {
+        				removeDialog(DIALOG_PROGRESS_BAR);
+        			} catch (Exception e) {}
+        			showDialog(DIALOG_PROGRESS_BAR);
+        		 } else {
+        			 internalErrorToast();
+        		 }
         		 
              }
         	break;

@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ServerScreensTest extends RemoteHarness {
@@ -202,5 +203,15 @@ public class ServerScreensTest extends RemoteHarness {
             bar.onTouchEvent(touch(MotionEvent.ACTION_UP, drag[2], 40));
             assertTrue(Common.playerPos >= drag[3] && Common.playerPos <= drag[4]);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void aDragNearTheThumbSeeksOnALowDensityScreen() throws Exception {
+        BottomComponent bar = openSlideScreen(connectWifi()).findViewById(R.id.pp_bottom);
+        Common.playerPos = 0;
+        bar.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 0));
+        bar.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 30, 20));
+        assertTrue(Common.playerPos > 0);
     }
 }

@@ -2,12 +2,14 @@ package com.quavano.android.presenter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +28,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,10 +94,20 @@ public class WifiTest extends RemoteHarness {
             }
         }).start();
         main.findViewById(R.id.ButtonWiFiManual).performClick();
-        FindServerActivity finder = findServer().get();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<FindServerActivity> controller = findServer();
+        FindServerActivity finder = controller.get();
         ListView list = finder.findViewById(R.id.find_server_list);
         idleUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals("office-pc:" + server.getLocalPort(), list.getAdapter().getItem(0));
+
+        // A server found on the scanner's thread reaches the rows on the main thread, so a layout
+        // in between still matches the adapter.
+        Thread scanner = new Thread(() -> finder.onServerFound("laptop", "127.0.0.3"));
+        scanner.start();
+        scanner.join();
+        list.layout(0, 0, list.getWidth(), list.getHeight() - 1);
+        idleUntil(() -> list.getAdapter().getCount() == 2);
 
         shadowOf(list).performItemClick(0);
         assertTrue(finder.isFinishing());
@@ -103,6 +116,15 @@ public class WifiTest extends RemoteHarness {
         assertEquals("/127.0.0.2", peer.socket.getLocalAddress().toString());
         peer.next(LocalService.PACK_QUERYFORAPP);
         server.close();
+
+        // The closed search screen quits its Scanner thread.
+        controller.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("Scanner") && !before.contains(thread)) {
+                thread.join(10000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -141,19 +163,30 @@ public class WifiTest extends RemoteHarness {
         server.close();
     }
 
+    /** Scans the address from the barcode button and hands it back to MainActivity. */
+    private void scanBarcode(String address) {
+        main.findViewById(R.id.ButtonWiFi).performClick();
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, nextStarted(main)).setup().get();
+        Intent scanner = shadowOf(scan).getNextStartedActivity();
+        assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
+        shadowOf(scan).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", address));
+        assertTrue(scan.isFinishing());
+        returnResult(scan);
+    }
+
     @Test
     public void scannedAddressConnectsOnTheDefaultPort() throws Exception {
         ServerSocket server = listen("127.0.0.1");
         Common.WIFI_DEFAULT_PORT = Integer.toString(server.getLocalPort());
-        startMain().findViewById(R.id.ButtonWiFi).performClick();
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, nextStarted(main)).setup().get();
-        Intent scanner = shadowOf(scan).getNextStartedActivity();
-        assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
-        shadowOf(scan).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "127.0.0.1"));
-        assertTrue(scan.isFinishing());
-        returnResult(scan);
+        startMain();
+        scanBarcode("127.0.0.1");
         new Peer(server.accept()).next(LocalService.PACK_QUERYFORAPP);
         server.close();
+
+        // With the service disconnected, a scanned address shows the internal error.
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app, LocalService.class));
+        scanBarcode("127.0.0.1");
+        assertEquals(main.getString(R.string.mainactivity_internal_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
