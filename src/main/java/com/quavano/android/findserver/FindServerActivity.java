@@ -45,7 +45,7 @@ public class FindServerActivity extends Activity implements FindServer.FindServe
 		// Add flurry agent web service
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 		Common.log("+++ FindServerActivity ON START +++");
-		Common.runningActivity = 10;
+		Common.runningActivity = Common.ACTIVITY_FIND_SERVER;
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class LocalService extends Service {
                     requestApps();
                     break;
                 case MESSAGE_WIFI_CONNECT_FAILED:
-                    MAIN_ACTIVITY_CALLBACK.updateUICallback(0, "");
+                    MAIN_ACTIVITY_CALLBACK.updateUICallback(MainActivity.UI_CALLBACK_DISMISS_PROGRESS_BAR, "");
                     Toast.makeText(getApplicationContext(),R.string.mainactivity_wifi_connect_failed, Toast.LENGTH_LONG).show();
                     break;
             }
@@ -106,7 +106,7 @@ public class LocalService extends Service {
                 case MESSAGE_DEVICE_NAME:
                     break;
                 case MESSAGE_TOAST:
-                    MAIN_ACTIVITY_CALLBACK.updateUICallback(0, "");
+                    MAIN_ACTIVITY_CALLBACK.updateUICallback(MainActivity.UI_CALLBACK_DISMISS_PROGRESS_BAR, "");
                     Toast.makeText(getApplicationContext(),msg.getData().getString(TOAST), Toast.LENGTH_LONG).show();
                     break;
             }
@@ -211,8 +211,8 @@ public class LocalService extends Service {
             int textLength = Common.getLengthAtPos(buffer, 5);
             String text = new String(buffer, 7, textLength, "UTF-8");
             // Currently on Loading window, update this
-            if (Common.runningActivity == 2) {
-                MAIN_ACTIVITY_CALLBACK.updateUICallback(1, text);
+            if (Common.runningActivity == Common.ACTIVITY_IDLE) {
+                MAIN_ACTIVITY_CALLBACK.updateUICallback(MainActivity.UI_CALLBACK_PRELOAD_SLIDES, text);
             }
         } catch (Exception e) {
             Common.logError("DisplayProgress: " + e.toString());
@@ -260,13 +260,13 @@ public class LocalService extends Service {
                     Common.preloadText[index] = mStringBuffer.clone();
                     String p;
                     p = "Loading slide " + Integer.toString(index) + " (" + Common.preloadSlideCount + ")";
-                    if (Common.runningActivity != 2) {
+                    if (Common.runningActivity != Common.ACTIVITY_IDLE) {
                         Intent gotoMain = new Intent(mMainActivity, MainActivity.class);
                         gotoMain.putExtra(MainActivity.INTENT_BUNDLE_PROGRESS_BAR, MainActivity.INTENT_BUNDLE_PROGRESS_BAR);
                         mMainActivity.startActivityForResult(gotoMain, 0);
                     } else {
                         // Update loading screen if we are on this
-                        MAIN_ACTIVITY_CALLBACK.updateUICallback(1, p);
+                        MAIN_ACTIVITY_CALLBACK.updateUICallback(MainActivity.UI_CALLBACK_PRELOAD_SLIDES, p);
                     }
                     break;
                 }
@@ -437,10 +437,10 @@ public class LocalService extends Service {
             Common.texts = mStringBuffer.clone();
             Common.numTexts = numsize;
             // If currentlt not on text activity, start the text activity
-            if (Common.runningActivity != 3) {
+            if (Common.runningActivity != Common.ACTIVITY_TEXT) {
                 Intent gotoText = new Intent(mMainActivity, TextActivity.class);
                 mMainActivity.startActivityForResult(gotoText, 0);
-            } else if (Common.runningActivity == 3) {
+            } else if (Common.runningActivity == Common.ACTIVITY_TEXT) {
                 // Already on text activity, refresh it
                 TEXT_ACTIVITY_CALLBACK.updateUICallback();
             }
@@ -463,10 +463,10 @@ public class LocalService extends Service {
             	FlurryAgent.logEvent("PRESENTATION_OPEN_SUCCESS_MAC");
             }
         }        
-        if (Common.runningActivity == 4) {
+        if (Common.runningActivity == Common.ACTIVITY_SLIDES) {
         	return;
         }
-        if (Common.runningActivity != 0) {
+        if (Common.runningActivity != Common.ACTIVITY_IMAGE) {
             // Start PowerPoint slider
             Intent gotoPPSlider = new Intent(mMainActivity, PowerPoint3DActivity.class);
             mMainActivity.startActivityForResult(gotoPPSlider, 0);
@@ -560,7 +560,7 @@ public class LocalService extends Service {
             buffer[13] = 0;
         }
         // Client version
-        Common.setLengthAtPos(buffer, 14, 502);
+        Common.setLengthAtPos(buffer, 14, Common.PHONE_CLIENT_VERSION);
         write(buffer);
     }
 

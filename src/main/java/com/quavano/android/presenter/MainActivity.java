@@ -129,8 +129,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
         
         Common.log("+++ MAIN ON START +++");
        
-        // 2 marks the main activity as the running one
-        Common.runningActivity = 2;
+        Common.runningActivity = Common.ACTIVITY_IDLE;
         
         mMainActivity = this;
         
@@ -178,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
         Common.log("+++ MAIN ON RESUME +++");
         
         // Sets the marker again each time this activity returns to the foreground.
-        Common.runningActivity = 2;
+        Common.runningActivity = Common.ACTIVITY_IDLE;
     }
 
     @Override
@@ -909,9 +908,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
 	    case DIALOG_HELP:
 	    	String sHelpText = "";
 	    	
-	    	// The version text also appears in the error report built by eMail, so both should
-	    	// change together.
-	    	sHelpText += getString(R.string.app_name) + " v5.2\n";
+	    	sHelpText += getString(R.string.app_name) + " " + Common.PHONE_CLIENT_VERSION_NAME + "\n";
 	    	sHelpText += getString(R.string.mainactivity_alertdialog_about_email) + "\n\n";
 	    	sHelpText += getString(R.string.mainactivity_alertdialog_help_server) + "\n\n";
 	    	
@@ -1253,7 +1250,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
 		email.putExtra(android.content.Intent.EXTRA_SUBJECT, "PPT Remote Error Report");
 		
 		 String sErrorLog = "";
-		 sErrorLog += "\r\n--- Stored Error Log " + "v5.2" + " ---\r\n";
+		 sErrorLog += "\r\n--- Stored Error Log " + Common.PHONE_CLIENT_VERSION_NAME + " ---\r\n";
 		 // An empty error log gets a placeholder line, so the report always has that section.
 		 if (Common.sErrors.equals("")) {
 			 sErrorLog += "No stored error log\r\n\r\n";
