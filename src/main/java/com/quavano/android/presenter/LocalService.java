@@ -96,7 +96,7 @@ public class LocalService extends Service {
                     switch (msg.arg1) {
                         // Connected
                         case 3:
-                            FlurryAgent.logEvent("BLUETOOTH_CONNECT_SUCCESS");
+                            FlurryAgent.logEvent(Common.FLURRY_CONNECT_BLUETOOTH_SUCCESS);
                             requestApps();
                             break;
                     }
@@ -456,11 +456,11 @@ public class LocalService extends Service {
         if (!mLogFurryFirstPPSlide) {
             mLogFurryFirstPPSlide = true;
             // Report event
-            Log.d("PPTRemote", "PRESENTATION_OPEN_SUCCESS");
+            Log.d(Common.TAG, "PRESENTATION_OPEN_SUCCESS");
             if (Common.SEVER_VERSION < 700) {
-            	FlurryAgent.logEvent("PRESENTATION_OPEN_SUCCESS");
+            	FlurryAgent.logEvent(Common.FLURRY_OPEN_PRESENTATION);
             } else {
-            	FlurryAgent.logEvent("PRESENTATION_OPEN_SUCCESS_MAC");
+            	FlurryAgent.logEvent(Common.FLURRY_OPEN_PRESENTATION_MAC);
             }
         }        
         if (Common.runningActivity == Common.ACTIVITY_SLIDES) {

@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	try {
-            		FlurryAgent.logEvent("WIFI_CONNECT_BARCODE_BUTTON");
+            		FlurryAgent.logEvent(Common.FLURRY_CONNECT_WIFI_BARCODE_BUTTON);
             		
         			Intent i = new Intent(v.getContext(), ScanActivity.class);
 					startActivityForResult(i, INTENT_SCAN_BARCODE);
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
 	            			return ;
 			        	}
             		
-	            		FlurryAgent.logEvent("WIFI_CONNECT_BUTTON");
+	            		FlurryAgent.logEvent(Common.FLURRY_CONNECT_WIFI_BUTTON);
 	            		
 	            		Intent i = new Intent(v.getContext(), FindServerActivity.class);
 						startActivityForResult(i, INTENT_FIND_SERVER);
@@ -637,12 +637,12 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
     	WifiInfo info = wm.getConnectionInfo();
     	
     	if (wm.isWifiEnabled() == false) {
-    		Log.d("PPTRemote", "wifi not enabled");
+    		Log.d(Common.TAG, "wifi not enabled");
     		return false;
     	}
         
         if (info.getIpAddress() == 0) {
-        	Log.d("PPTRemote", "invalid ip address");
+        	Log.d(Common.TAG, "invalid ip address");
         	return false;
         }
         
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
 	            	}
             	}
             	
-            	FlurryAgent.logEvent("WIFI_CONNECT_MANUALLY");
+            	FlurryAgent.logEvent(Common.FLURRY_CONNECT_WIFI_MANUALLY);
             	
             	if (mLocalService != null) {
             		showDialog(DIALOG_PROGRESS_BAR);
@@ -770,7 +770,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
             }) 
             .create();
 	    case DIALOG_FIND_SERVER:
-	    	FlurryAgent.logEvent("WIFI_CONNECT_NO_SERVER");
+	    	FlurryAgent.logEvent(Common.FLURRY_CONNECT_WIFI_NO_SERVER);
 	    	
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    	AlertDialog alertDialogWifi = builder.create();
@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
 	        return alertDialogWifi;
 	        
 	    case DIALOG_NO_WIFI:
-	    	FlurryAgent.logEvent("WIFI_CONNECT_NO_WIFI");
+	    	FlurryAgent.logEvent(Common.FLURRY_CONNECT_WIFI_NO_WIFI);
 	    	
 	    	builder = new AlertDialog.Builder(this);
 	    	AlertDialog alertDialogNoWifi = builder.create();
@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
 
 		    	  Context mContext = getApplicationContext();
 		          // Both buttons set dontshowagain, so either answer stops all later prompts.
-		          SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+		          SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		          SharedPreferences.Editor editor = prefs.edit();
 		          if (editor != null) {
 			          editor.putBoolean("dontshowagain", true);
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
 		      public void onClick(DialogInterface dialog, int which) {
 		    	  // Rating declined
 		          Context mContext = getApplicationContext();
-		          SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+		          SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		          SharedPreferences.Editor editor = prefs.edit();
 		          if (editor != null) {
 			          editor.putBoolean("dontshowagain", true);
@@ -1055,24 +1055,24 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
     	
 		// Each read uses the current Common value as its default, so a key that was never saved
 		// keeps the value Common already holds.
-		SharedPreferences settings = getSharedPreferences("PPTRemote", 0);
+		SharedPreferences settings = getSharedPreferences(Common.PREFS_NAME, Context.MODE_PRIVATE);
 		
-		Common.PP_SETTINGS_GRAY = settings.getBoolean("PPTCOLORS", Common.PP_SETTINGS_GRAY);
-		Common.PP_SETTINGS_THIS_SLIDE = settings.getBoolean("PPTHISSLIDE", Common.PP_SETTINGS_THIS_SLIDE);
-		Common.PP_SETTINGS_PORTRAIT = settings.getBoolean("PPTORIENTATION", Common.PP_SETTINGS_PORTRAIT);
-		Common.MAIN_CONNECT_WAY = settings.getInt("MAINCONNECT", Common.MAIN_CONNECT_WAY);
-		Common.SETTINGS_CLOSE_BT_ON_EXIT = settings.getBoolean("CLOSEBTONEXIT", Common.SETTINGS_CLOSE_BT_ON_EXIT);
+		Common.PP_SETTINGS_GRAY = settings.getBoolean(Common.DB_KEY_PP_COLOR, Common.PP_SETTINGS_GRAY);
+		Common.PP_SETTINGS_THIS_SLIDE = settings.getBoolean(Common.DB_KEY_PP_THIS_SLIDE, Common.PP_SETTINGS_THIS_SLIDE);
+		Common.PP_SETTINGS_PORTRAIT = settings.getBoolean(Common.DB_KEY_PP_ORIENTATION, Common.PP_SETTINGS_PORTRAIT);
+		Common.MAIN_CONNECT_WAY = settings.getInt(Common.DB_KEY_MAIN_CONNECT, Common.MAIN_CONNECT_WAY);
+		Common.SETTINGS_CLOSE_BT_ON_EXIT = settings.getBoolean(Common.DB_CLOSE_BT_ON_EXIT, Common.SETTINGS_CLOSE_BT_ON_EXIT);
 		
-		Common.PP_SETTINGS_NOTE_TEXT_SIZE = settings.getString("PPTNOTETEXTSIZE", Common.PP_SETTINGS_NOTE_TEXT_SIZE);
+		Common.PP_SETTINGS_NOTE_TEXT_SIZE = settings.getString(Common.DB_KEY_PP_NOTE_TEXT_SIZE, Common.PP_SETTINGS_NOTE_TEXT_SIZE);
 		
 		// The scale factor is stored as a string and parsed here. A stored value that is not a
 		// number throws NumberFormatException out of onCreate.
-		Common.PP_SETTINGS_GALLERY_SCALE_FACTOR = Integer.parseInt(settings.getString("PPTGALLERYSCALEFACTOR", 
+		Common.PP_SETTINGS_GALLERY_SCALE_FACTOR = Integer.parseInt(settings.getString(Common.DB_KEY_PP_GALLERY_SCALE_FACTOR, 
 				String.valueOf(Common.PP_SETTINGS_GALLERY_SCALE_FACTOR)));
 		
-		Common.PP_SUCCESFULL_PRESENTATION = settings.getBoolean("SUCCESSFULLPRESENTATION", Common.PP_SUCCESFULL_PRESENTATION);
+		Common.PP_SUCCESFULL_PRESENTATION = settings.getBoolean(Common.DB_SUCCESSFULL_PRESENTATION, Common.PP_SUCCESFULL_PRESENTATION);
 		
-		Common.PP_VOLUME_ONLY_CHANGE_SLIDE = settings.getBoolean("PPTVOLUMEONLYNEXTSLIDE", Common.PP_VOLUME_ONLY_CHANGE_SLIDE);
+		Common.PP_VOLUME_ONLY_CHANGE_SLIDE = settings.getBoolean(Common.DB_VOLUME_ONLY_NEXT_SLIDE, Common.PP_VOLUME_ONLY_CHANGE_SLIDE);
 		
 		//Get Screen Height
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1135,15 +1135,15 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
 	public void onAnimationStart(Animation animation) {}
 	
 	private void populateWifiSettings(View v) {
-		SharedPreferences settings = getSharedPreferences("PPTRemote", 0);
+		SharedPreferences settings = getSharedPreferences(Common.PREFS_NAME, Context.MODE_PRIVATE);
 		
 		mIPAdress = (EditText) v.findViewById(R.id.ipaddress);
-		String sIPAddress = settings.getString("IP", "");
+		String sIPAddress = settings.getString(Common.DB_KEY_IP, "");
 		mIPAdress.setText(sIPAddress);
 		
 		
 		mPort = (EditText) v.findViewById(R.id.port);
-		String sPort = settings.getString("PORT", "");
+		String sPort = settings.getString(Common.DB_KEY_PORT, "");
 		mPort.setText(sPort);
 		
 		// An empty stored port is replaced with the default and saved at once.
@@ -1154,15 +1154,15 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
 	}
 	
 	private void persistWifiSettings() {
-		SharedPreferences settings = getSharedPreferences("PPTRemote", 0);
+		SharedPreferences settings = getSharedPreferences(Common.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("IP", mIPAdress.getText().toString());
-		editor.putString("PORT", mPort.getText().toString());
+		editor.putString(Common.DB_KEY_IP, mIPAdress.getText().toString());
+		editor.putString(Common.DB_KEY_PORT, mPort.getText().toString());
 		editor.commit();
 	}
    
 	private void populateSettings(View v) {
-		SharedPreferences settings = getSharedPreferences("PPTRemote", 0);
+		SharedPreferences settings = getSharedPreferences(Common.PREFS_NAME, Context.MODE_PRIVATE);
 		
 		mNotes = (RadioButton) v.findViewById(R.id.rbperformancenoimg);
 		mNotesImages = (RadioButton) v.findViewById(R.id.rbperformanceimg);
@@ -1171,7 +1171,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
 		mAudioRecording = (CheckBox) v.findViewById(R.id.chkAudio);
 		// The stored audio choice is shown even in the trial, where the box is disabled.
 		// persistSettings still saves its state.
-		boolean audioRecordingFromPreviousRun = settings.getBoolean("PPTAUDIORECORDING", Common.PP_SETTINGS_AUDIO_RECORDING_LIMIT);
+		boolean audioRecordingFromPreviousRun = settings.getBoolean(Common.DB_KEY_AUDIO_RECORDING, Common.PP_SETTINGS_AUDIO_RECORDING_LIMIT);
 		mAudioRecording.setChecked(audioRecordingFromPreviousRun);
 		
 		if (Common.fullVersion == false) {
@@ -1179,15 +1179,15 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
     	}
 		
 		mGrayColors = (CheckBox) v.findViewById(R.id.chkBlackWhite);
-		boolean grayColorsFromPreviousRun = settings.getBoolean("PPTCOLORS", Common.PP_SETTINGS_GRAY);
+		boolean grayColorsFromPreviousRun = settings.getBoolean(Common.DB_KEY_PP_COLOR, Common.PP_SETTINGS_GRAY);
 		mGrayColors.setChecked(grayColorsFromPreviousRun);
 		
 		mExitBTOnClose = (CheckBox) v.findViewById(R.id.chkExitBTOnClose);
-		boolean exitBTOnCloseFromPreviousRun = settings.getBoolean("CLOSEBTONEXIT", Common.SETTINGS_CLOSE_BT_ON_EXIT);
+		boolean exitBTOnCloseFromPreviousRun = settings.getBoolean(Common.DB_CLOSE_BT_ON_EXIT, Common.SETTINGS_CLOSE_BT_ON_EXIT);
 		mExitBTOnClose.setChecked(exitBTOnCloseFromPreviousRun);
 		
 		// Any stored value other than the two note modes shows preload as selected.
-		int selectedNotes = settings.getInt("MAINCONNECT", Common.MAIN_CONNECT_WAY);
+		int selectedNotes = settings.getInt(Common.DB_KEY_MAIN_CONNECT, Common.MAIN_CONNECT_WAY);
 		if (selectedNotes == Common.MAIN_CONNECT_SLIDE) {
 			mPreload.setChecked(false);
 			mNotes.setChecked(true);
@@ -1205,7 +1205,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
 	}
 	
 	private void persistSettings() {
-		SharedPreferences settings = getSharedPreferences("PPTRemote", 0);
+		SharedPreferences settings = getSharedPreferences(Common.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		// If neither note option is checked, preload is saved.
@@ -1221,10 +1221,10 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
 		Common.PP_SETTINGS_GRAY = mGrayColors.isChecked();
 		Common.SETTINGS_CLOSE_BT_ON_EXIT = mExitBTOnClose.isChecked();
 		
-		editor.putInt("MAINCONNECT", Common.MAIN_CONNECT_WAY);
-		editor.putBoolean("PPTAUDIORECORDING", Common.PP_SETTINGS_AUDIO_RECORDING_LIMIT);
-		editor.putBoolean("PPTCOLORS", Common.PP_SETTINGS_GRAY);
-		editor.putBoolean("CLOSEBTONEXIT", Common.SETTINGS_CLOSE_BT_ON_EXIT);
+		editor.putInt(Common.DB_KEY_MAIN_CONNECT, Common.MAIN_CONNECT_WAY);
+		editor.putBoolean(Common.DB_KEY_AUDIO_RECORDING, Common.PP_SETTINGS_AUDIO_RECORDING_LIMIT);
+		editor.putBoolean(Common.DB_KEY_PP_COLOR, Common.PP_SETTINGS_GRAY);
+		editor.putBoolean(Common.DB_CLOSE_BT_ON_EXIT, Common.SETTINGS_CLOSE_BT_ON_EXIT);
 		
 		editor.commit();
 	}
@@ -1272,7 +1272,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
      * resets to 0, so the next prompt comes two such launches later.
      */
     public void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once either rating button sets dontshowagain, the counter is no longer updated.
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
          

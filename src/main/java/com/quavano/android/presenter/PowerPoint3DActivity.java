@@ -96,7 +96,7 @@ public class PowerPoint3DActivity extends Activity {
         });
 
         // MainActivity reads this to start its rating prompt
-        getSharedPreferences(Common.PREFS_NAME, 0).edit().putBoolean(Common.DB_SUCCESSFULL_PRESENTATION, true).commit();
+        getSharedPreferences(Common.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(Common.DB_SUCCESSFULL_PRESENTATION, true).commit();
 
         showSlide();
         showList();
