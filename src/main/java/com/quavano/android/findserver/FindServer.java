@@ -45,8 +45,7 @@ public class FindServer {
 		mFindServerCallback = callback;
 		mHandlerThread = new HandlerThread("Scanner", Process.THREAD_PRIORITY_BACKGROUND);
 		mHandlerThread.start();
-		MsgQueue f = new MsgQueue();
-		mHandler = new Handler(mHandlerThread.getLooper(), f);
+		mHandler = new Handler(mHandlerThread.getLooper(), new MsgQueue());
 		mAddressQueue = new ConcurrentLinkedQueue<byte[]>();
 		mWorkerCallback = new WorkerCallback();
 	}
@@ -80,8 +79,7 @@ public class FindServer {
 	 * arrive twice: once from here and once from isScanDone.
 	 */
 	private void startTerminateTimer() {
-		Timer timer;
-		timer = new Timer();
+		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			public void run() {

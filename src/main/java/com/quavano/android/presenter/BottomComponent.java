@@ -102,7 +102,7 @@ public class BottomComponent extends View implements GestureDetector.OnGestureLi
         
         // Filled length in pixels is the fraction played times the track width. For example, pos
         // 900 of 3600 on a 400px track gives 100.
-        int playedWidth = (int) ((float)Common.playerPos/(float)Common.playerDuration * (getWidth() - mXOffset*2));
+        int playedWidth = (int) ((float)Common.playerPos/Common.playerDuration * (getWidth() - mXOffset*2));
         
         int left = mXOffset;
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.progressbackground);
@@ -140,8 +140,8 @@ public class BottomComponent extends View implements GestureDetector.OnGestureLi
     	
     	// Turns the drag distance in pixels into seconds, using the same pixels-to-seconds ratio
     	// as the drawn track.
-    	seekPos = (int) ((float)distanceX/(float)(getWidth() - mXOffset*2) * (float)Common.playerDuration);
-    	float playedWifth = ((float)Common.playerPos/(float)Common.playerDuration) * (getWidth() - mXOffset*2);
+    	seekPos = (int) (distanceX/(getWidth() - mXOffset*2) * Common.playerDuration);
+    	float playedWifth = ((float)Common.playerPos/Common.playerDuration) * (getWidth() - mXOffset*2);
     	float x = e.getRawX();
     	
     	// A drag only seeks when the touch is within this many scaled pixels of the thumb: 50, or
@@ -176,7 +176,7 @@ public class BottomComponent extends View implements GestureDetector.OnGestureLi
     }
     
     private void setScale(Context context) {
-    	mCanvasHeight = (int) Common.convertDPtoPixel((float)COMPONENT_HEIGHT_DP, context);
+    	mCanvasHeight = (int) Common.convertDPtoPixel(COMPONENT_HEIGHT_DP, context);
     	// For example, at 320 dpi the height is 120px, so the factor is 2, the offsets are 20 and
     	// 30, and the text size is 40.
     	mScaleFactor = (float) mCanvasHeight / COMPONENT_HEIGHT_DP;

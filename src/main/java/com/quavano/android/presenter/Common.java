@@ -311,12 +311,10 @@ public abstract class Common {
         // This stays true when the package lookup fails, so a failed lookup counts as a first
         // install.
         boolean firstTime = true;
-        SimpleDateFormat formatter;
-        formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         
         try {
-            PackageInfo packageInfo;
-            packageInfo = context.getPackageManager().getPackageInfo(
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                 context.getPackageName(), PackageManager.GET_ACTIVITIES);
             Log.d(TAG, "Installed: " + formatter.format(new Date(packageInfo.firstInstallTime)));
             Log.d(TAG, "Updated: " + formatter.format(new Date(packageInfo.lastUpdateTime)));

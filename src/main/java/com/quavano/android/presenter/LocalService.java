@@ -243,8 +243,7 @@ public class LocalService extends Service {
                     }
                     Common.preloadSlideCount = Common.getLengthAtPos(buffer, pos += 2);
                     Common.log("preloadPackage TITLECANVAS_TEXT index: " + Integer.toString(index));
-                    int len = 0;
-                    len = Common.getLengthAtPos(buffer, pos += 2);
+                    int len = Common.getLengthAtPos(buffer, pos += 2);
                     pos += 2;
                     Common.preloadTitle[index] = new String(buffer, pos, len, "UTF-8");
                     pos += len;
@@ -258,8 +257,7 @@ public class LocalService extends Service {
                     int numsize = getSubStrings(src, mStringBuffer);
                     Common.preloadNumText[index] = numsize;
                     Common.preloadText[index] = mStringBuffer.clone();
-                    String p;
-                    p = "Loading slide " + Integer.toString(index) + " (" + Common.preloadSlideCount + ")";
+                    String p = "Loading slide " + Integer.toString(index) + " (" + Common.preloadSlideCount + ")";
                     if (Common.runningActivity != Common.ACTIVITY_IDLE) {
                         Intent gotoMain = new Intent(mMainActivity, MainActivity.class);
                         gotoMain.putExtra(MainActivity.INTENT_BUNDLE_PROGRESS_BAR, MainActivity.INTENT_BUNDLE_PROGRESS_BAR);
@@ -572,7 +570,6 @@ public class LocalService extends Service {
      */
     private int getSubStrings(String src, String[] arrStrings) {
         int count = 0;
-        String temp;
         try {
             while (src.length() > 0) {
                 int enter = src.indexOf("\r");
@@ -581,8 +578,7 @@ public class LocalService extends Service {
                     arrStrings[count] = " ";
                     count++;
                     // Increase 1 to skip the \r sign
-                    temp = src.substring(1 + enter);
-                    src = temp;
+                    src = src.substring(1 + enter);
                 } else if (enter == -1) {
                     // There is only one sentence
                     arrStrings[count] = src;
@@ -592,8 +588,7 @@ public class LocalService extends Service {
                     arrStrings[count] = src.substring(0, enter);
                     count++;
                     // Increase one to skip the \r sign
-                    temp = src.substring(1 + enter);
-                    src = temp;
+                    src = src.substring(1 + enter);
                 }
                 if (count >= Common.PP_MAX_SIZE - 2) {
                     break;
