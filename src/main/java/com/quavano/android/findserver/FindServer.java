@@ -65,7 +65,7 @@ public class FindServer {
 	 * Synchronized because Worker timer threads report concurrently. It fires only on the exact
 	 * count, so reports beyond it send nothing.
 	 */
-	private synchronized void isScanDone() {
+	private synchronized void countScanEnd() {
 		scanEndCount++;
 		if (scanEndCount == Common.WIFI_SCAN_WORKERS) {
 			// all the workers have reported an end to their scans
@@ -76,7 +76,7 @@ public class FindServer {
 
 	/**
 	 * Reports done after 8 s even if some workers never call endScan. onScanDone can therefore
-	 * arrive twice: once from here and once from isScanDone.
+	 * arrive twice: once from here and once from countScanEnd.
 	 */
 	private void startTerminateTimer() {
 		Timer timer = new Timer();
@@ -143,7 +143,7 @@ public class FindServer {
 		 */
 		@Override
 		public void endScan(String ip) {
-			isScanDone();
+			countScanEnd();
 		}
 	}
 

@@ -249,10 +249,10 @@ public class BottomComponent extends View implements GestureDetector.OnGestureLi
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent arg0, MotionEvent e, float distanceX, float arg3) {
+	public boolean onScroll(MotionEvent arg0, MotionEvent e, float distanceX, float distanceY) {
 		// GestureDetector reports distance as previous minus current position, so negating it
 		// makes a rightward drag positive.
-		handleScroll(-distanceX, arg3, e);
+		handleScroll(-distanceX, distanceY, e);
 		return true;
 	}
 

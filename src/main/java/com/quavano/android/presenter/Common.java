@@ -72,10 +72,6 @@ public abstract class Common {
     //tag for debug prints
     public static final String TAG = "PPTRemote";
     
-    /**
-     * Holds the progress shown by BottomComponent in seconds. Seeking there keeps playerPos within
-     * 0 to playerDuration.
-     */
     public static boolean fullVersion = false;
     public static int SEVER_VERSION = 0;
     public static final int PHONE_CLIENT_VERSION = 502;
@@ -164,6 +160,10 @@ public abstract class Common {
     public static byte GET_SLIDES = 0x11;
     public static byte GO_TO_SLIDE = 0x12;
     
+    /**
+     * Holds the progress shown by BottomComponent in seconds. Seeking there keeps playerPos within
+     * 0 to playerDuration.
+     */
     public static int playerDuration = 3600;
     public static int playerPos = 0;
     

@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
 	            	} else {
 			        	// Without Wi-Fi, this shows the no-Wi-Fi dialog and starts nothing.
 			        	// Otherwise it opens the server search.
-			        	boolean result = getLocalWifiAddress(v.getContext());
+			        	boolean result = hasLocalWifiAddress(v.getContext());
 			        	if (result == false) {
 			        		showDialog(DIALOG_NO_WIFI);
 	            			return ;
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
      * Returns true only when Wi-Fi is enabled and the connection has a nonzero IP address. A zero
      * address means no usable address was assigned.
      */
-    private boolean getLocalWifiAddress(Context context) {
+    private boolean hasLocalWifiAddress(Context context) {
     	WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     	WifiInfo info = wm.getConnectionInfo();
     	
@@ -883,8 +883,8 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
 	    	AlertDialog alertDialogSettingsWifi = builder.create();
 	    	alertDialogSettingsWifi.setTitle(getString(R.string.mainactivity_alertdialog_wifi_settings_wifi_title));
 	    	
-	    	LayoutInflater inflaterWifiWifi = LayoutInflater.from(this);
-			View settingsViewWifi = inflaterWifiWifi.inflate(R.layout.settings_connect, null);
+	    	LayoutInflater inflaterSettingsWifi = LayoutInflater.from(this);
+			View settingsViewWifi = inflaterSettingsWifi.inflate(R.layout.settings_connect, null);
 	    	populateWifiSettings(settingsViewWifi);
 	    	alertDialogSettingsWifi.setView(settingsViewWifi);
 	    	
