@@ -498,19 +498,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
         		 Bundle extras = data.getExtras();
         		 String ip = extras.getString(ScanActivity.INTENT_BARCODE);
         		        		 
-        		 if (mLocalService != null) {
-        			 //Connect to server, port hard coded
-        			 mLocalService.connectWifi(mMainActivity, ip, Common.WIFI_DEFAULT_PORT);
-        		 
-        			// Remove then show forces a new progress dialog, so mDialog tracks the visible
-        			// one.
-        			try {
-        				removeDialog(DIALOG_PROGRESS_BAR);
-        			} catch (Exception e) {}
-        			showDialog(DIALOG_PROGRESS_BAR);
-        		 } else {
-        			 internalErrorToast();
-        		 }
+        		 connectWifiOnDefaultPort(ip);
         		 
              }
         	break;
@@ -561,15 +549,7 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
                 	return ;
                 }
                 
-                if (mLocalService != null) {
-                	mLocalService.connectWifi(mMainActivity, ip, Common.WIFI_DEFAULT_PORT);
-	        		try {
-	        			removeDialog(DIALOG_PROGRESS_BAR);
-	        		} catch (Exception e) {}
-	        		showDialog(DIALOG_PROGRESS_BAR);
-                } else {
-                	internalErrorToast();
-                }
+                connectWifiOnDefaultPort(ip);
             }
         	break;
         }
@@ -627,6 +607,23 @@ public class MainActivity extends AppCompatActivity implements Animation.Animati
     private void internalErrorToast() {
     	Toast.makeText(getApplicationContext(), R.string.mainactivity_internal_error, Toast.LENGTH_LONG).show();
 	}
+    
+    /**
+     * Connects to the server at ip on Common.WIFI_DEFAULT_PORT, for the scanned and the found
+     * address, behind a new progress dialog.
+     */
+    private void connectWifiOnDefaultPort(String ip) {
+    	if (mLocalService != null) {
+    		mLocalService.connectWifi(mMainActivity, ip, Common.WIFI_DEFAULT_PORT);
+    		// Remove then show forces a new progress dialog, so mDialog tracks the visible one.
+    		try {
+    			removeDialog(DIALOG_PROGRESS_BAR);
+    		} catch (Exception e) {}
+    		showDialog(DIALOG_PROGRESS_BAR);
+    	} else {
+    		internalErrorToast();
+    	}
+    }
     
     /**
      * Returns true only when Wi-Fi is enabled and the connection has a nonzero IP address. A zero
